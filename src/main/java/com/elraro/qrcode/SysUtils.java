@@ -20,7 +20,7 @@ public class SysUtils {
 	 * Sets the shared static divisors on every call. Call it before the static getters, since both
 	 * divisors start at 0 and dividing by 0f gives infinity.
 	 */
-	public SysUtils getInstance(Context context) {
+	public static SysUtils getInstance(Context context) {
 		setDisplayDivedAndDipDived(context);
 		return sysUtils;
 	}
@@ -28,7 +28,7 @@ public class SysUtils {
 	/**
 	 * use set the position dived the diplay
 	 */
-	private void setDisplayDivedAndDipDived(Context context) {
+	private static void setDisplayDivedAndDipDived(Context context) {
 		// Same formula as SkyQrcode, so width 1280 gives 1.5.
 		resolutionDiv = 1920f / SkySystemUtil.getDisplayWidth(context);
 		dipDiv = resolutionDiv * SkySystemUtil.getDisplayDensity(context);
