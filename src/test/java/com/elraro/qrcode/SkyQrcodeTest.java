@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,8 +60,7 @@ public class SkyQrcodeTest {
 	@Test
 	@Config(qualifiers = "w1280dp-h720dp-mdpi")
 	public void launchLoadsBothCodesOnceCreateAndConnectorInitHaveRun() {
-		ActivityController<SkyQrcode> controller = Robolectric.buildActivity(SkyQrcode.class).create();
-		SkyQrcode activity = controller.get();
+		SkyQrcode activity = Robolectric.buildActivity(SkyQrcode.class).create().get();
 		assertEquals(LinearLayout.HORIZONTAL, activity.homeLayout.getOrientation());
 		// sizes are scaled from a 1920-wide screen
 		assertEquals(183, view(activity).qrCodeDownApkIV.getLayoutParams().width);
@@ -232,7 +230,7 @@ public class SkyQrcodeTest {
 		return false;
 	}
 
-	static String decode(ImageView image) throws Exception {
+	private static String decode(ImageView image) throws Exception {
 		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

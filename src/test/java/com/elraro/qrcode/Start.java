@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class Start {
 		}
 	}
 
-	private static void waitFor(android.widget.ImageView image) throws InterruptedException {
+	private static void waitFor(ImageView image) throws InterruptedException {
 		for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
