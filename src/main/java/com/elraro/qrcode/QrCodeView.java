@@ -67,8 +67,10 @@ public class QrCodeView extends FrameLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// the remaining views are built once the view has a size
-		initView();
+		// the remaining views are built once, at the first size change
+		if (!isViewInited) {
+			initView();
+		}
 	}
     
 	public void initView(){

@@ -39,6 +39,8 @@ public class QrCodeViewTest {
 		view.updateQrCode(1, null);
 		assertNull(view.qrCodeWeixinIV.getDrawable());
 		assertEquals(activity.getString(R.string.create_qrcode_failed), view.qrCodeWeixinEmptyTV.getText().toString());
+		view.layout(0, 0, 720, 1280);
+		assertEquals(9, view.getChildCount());
 	}
 
 	@Test
