@@ -230,7 +230,7 @@ public class QrCodeView extends FrameLayout {
     		return;
     	}
         // Only 0 and 1 are handled; any other id does nothing.
-        if (id == 0) {
+        if (id == SkyQrcode.qrCodeDownApkInt) {
             // A null bitmap leaves the image view as it is and only changes the placeholder text.
             // After a successful update that text is already invisible, so a later null leaves the
             // earlier QR code showing.
@@ -243,7 +243,7 @@ public class QrCodeView extends FrameLayout {
                 // INVISIBLE rather than GONE, so the placeholder keeps its layout space.
                 qrCodeDownApkEmptyTV.setVisibility(View.INVISIBLE);
             }
-        } else if (id == 1) {
+        } else if (id == SkyQrcode.qrCodeWeixinInt) {
             if (bitmap == null) {
                 qrCodeWeixinEmptyTV.setText(R.string.create_qrcode_failed);
             } else {

@@ -136,7 +136,7 @@ public class QrCodeView2 extends FrameLayout {
     	if(!isViewInited){
     		return;
     	}
-        if (id == 0) {
+        if (id == SkyQrcode.qrCodeDownApkInt) {
             // Null keeps the placeholder visible with the failure text; a later non-null bitmap
             // hides it. Any id other than 0 or 1 is ignored.
             if (bitmap == null) {
@@ -147,7 +147,7 @@ public class QrCodeView2 extends FrameLayout {
                 qrCodeDownApkIV.setImageBitmap(bitmap);
                 qrCodeDownApkEmptyTV.setVisibility(View.INVISIBLE);
             }
-        } else if (id == 1) {
+        } else if (id == SkyQrcode.qrCodeWeixinInt) {
             if (bitmap == null) {
                 qrCodeWeixinEmptyTV.setText(R.string.create_qrcode_failed);
             } else {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -97,9 +98,8 @@ public class SkyQrcode extends SkyActivity implements
 		homeLayout = new LinearLayout(this);
 
 		homeLayout.setOrientation(LinearLayout.HORIZONTAL);
-		homeLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-		// 51 is Gravity.TOP | Gravity.LEFT (48 | 3), and -1 above is MATCH_PARENT.
-		homeLayout.setGravity(51);
+		homeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		homeLayout.setGravity(Gravity.TOP | Gravity.LEFT);
 		
 		// 2 init display scale and view
 		setDisplayDivedAndDipDived();
@@ -214,11 +214,10 @@ public class SkyQrcode extends SkyActivity implements
 		if(cmd.equals(QRCODE_COMMAD)) {
 			String code  = new String(body);
 			Log.i(TAG, "skyQrcode code: code=" + code);
-			// A what of 1 is handlerWeixinQrcode. The body is decoded with the platform default
-			// charset and handed to the handler, so the build starts on the handler's looper
-			// rather than the caller's thread.
+			// The body is decoded with the platform default charset and handed to the handler, so
+			// the build starts on the handler's looper rather than the caller's thread.
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = handlerWeixinQrcode;
 			msg.obj = code;
 			handler.sendMessage(msg);
 		}else if(cmd.equals(CHECK_QRCODE_COMMAND)) {
@@ -541,7 +540,7 @@ public class SkyQrcode extends SkyActivity implements
 	 * store openActivity the time
 	 */
 	private void setOpenActivityFlag(){
-		SharedPreferences sp = getSharedPreferences("qrcode", 0);
+		SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putLong("time", System.currentTimeMillis());
 		edit.commit();
