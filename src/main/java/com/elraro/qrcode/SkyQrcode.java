@@ -51,7 +51,7 @@ public class SkyQrcode extends SkyActivity implements
 	private static final String qrCodeDownApkFileName = "qrCodeApk.png";
 	private static final String qrCodeWeixinFileName = "qrCodeWeixin.png";
 	// command
-	private static final String QRCODE_COMMAD = "com.elraro.qrcode.getqrcode";
+	private static final String QRCODE_COMMAND = "com.elraro.qrcode.getqrcode";
 	private static final String GET_QRCODE_COMMAND = "com.elraro.micromsgtvservice.getqrcode";
 	private static final String CHECK_QRCODE_COMMAND = "com.elraro.micromsgtvservice.getisupdateqrcode";
 	
@@ -211,7 +211,7 @@ public class SkyQrcode extends SkyActivity implements
 	@Override
 	public byte[] onHandler(String fromtarget, String cmd, byte[] body) {
 		Log.i(TAG, "skyQrcode onHandle: cmd=" + cmd);
-		if(cmd.equals(QRCODE_COMMAD)) {
+		if(cmd.equals(QRCODE_COMMAND)) {
 			String code  = new String(body);
 			Log.i(TAG, "skyQrcode code: code=" + code);
 			// The body is decoded with the platform default charset and handed to the handler, so
@@ -444,7 +444,7 @@ public class SkyQrcode extends SkyActivity implements
 				// The timestamp is written only for the Weixin code, and only when the file could
 				// be opened, so an open failure keeps the previous time.
 				if(id == qrCodeWeixinInt){
-					setOpenActivityFlag();
+					saveWeixinQrCodeTime();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -537,9 +537,9 @@ public class SkyQrcode extends SkyActivity implements
 	}
 	
 	/**
-	 * store openActivity the time
+	 * store the time the weixin qr code was saved
 	 */
-	private void setOpenActivityFlag(){
+	private void saveWeixinQrCodeTime(){
 		SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putLong("time", System.currentTimeMillis());
