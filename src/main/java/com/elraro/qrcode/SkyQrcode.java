@@ -497,15 +497,13 @@ public class SkyQrcode extends SkyActivity implements
 	private void getWeixinUrl() {
 		
 		try {
-			boolean isConnectNet = checkNetwork();
-			if(!isConnectNet){
+			if(!checkNetwork()){
 				showUnConnect();
 				qrCodeView.updateQrCode(qrCodeWeixinInt, null);//清除微信二维码
 				return;
 			}
 			String str = "elraro://com.elraro.micromsgtvservice/com.elraro.micromsgtvservice.MicroMsgPushService?cmd="+GET_QRCODE_COMMAND;
-			SkyCmdURI uri;
-			uri = new SkyCmdURI(str);
+			SkyCmdURI uri = new SkyCmdURI(str);
 			Log.i(TAG, "weixin path : " + str);
 			SkyApplication.getApplication().sendCommand(this, uri, null);
 		} catch (URISyntaxException e1) {
@@ -520,13 +518,11 @@ public class SkyQrcode extends SkyActivity implements
 	 */
 	private void checkWeixinUrl() {
 		try {
-			boolean isConnectNet = checkNetwork();
-			if(!isConnectNet){
+			if(!checkNetwork()){
 				return;
 			}
 			String str = "elraro://com.elraro.micromsgtvservice/com.elraro.micromsgtvservice.MicroMsgPushService?cmd="+GET_QRCODE_COMMAND;
-			SkyCmdURI uri;
-			uri = new SkyCmdURI(str);
+			SkyCmdURI uri = new SkyCmdURI(str);
 			Log.i(TAG, "weixin path : " + str);
 			SkyApplication.getApplication().sendCommand(this, uri, null);
 		} catch (URISyntaxException e1) {
@@ -553,8 +549,7 @@ public class SkyQrcode extends SkyActivity implements
 		if(id == qrCodeWeixinInt) {
 			boolean isConnect = true;
 			try {
-				NetApiForCommon com = new NetApiForCommon(SkyContext.getListener());
-				isConnect = com.isConnect();
+				isConnect = new NetApiForCommon(SkyContext.getListener()).isConnect();
 			} catch (Exception e) {}
 			Log.i(TAG, " isNeedUpdate  isConnect =="+isConnect);
 			if (!isConnect)
